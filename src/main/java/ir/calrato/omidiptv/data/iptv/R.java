@@ -1,0 +1,5 @@
+package ir.calrato.omidiptv.data.iptv;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ir.calrato.omidiptv.utility;
+
+public final class R {
+  private R() {}
+}
