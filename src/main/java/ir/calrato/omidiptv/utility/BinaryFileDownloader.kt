@@ -38,6 +38,6 @@ class BinaryFileDownloader(
     }
 
     override fun close() {
-        TODO("Not yet implemented")
+        writer.close()
     }
 }

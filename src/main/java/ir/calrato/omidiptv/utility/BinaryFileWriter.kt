@@ -39,6 +39,6 @@ class BinaryFileWriter internal constructor(
     }
 
     override fun close() {
-        TODO("Not yet implemented")
+        outputStream.close()
     }
 }

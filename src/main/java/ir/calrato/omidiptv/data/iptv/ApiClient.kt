@@ -234,7 +234,7 @@ class ApiClient private constructor() {
         return ApplicationSettings(
             applicationTitle = data["application_title"] as String,
             applicationLogoUrl = data["application_logo_url"] as String,
-            applicationHomeBackgroundImageUrl = data["application_home_background_image_url"] as String,
+            applicationHomeBackgroundUrl = data["application_home_background_image_url"] as String,
             signOutWithPhrase = data["sign_out_with_phrase"] as String,
             signOutPhrase = data["sign_out_phrase"] as String,
         )

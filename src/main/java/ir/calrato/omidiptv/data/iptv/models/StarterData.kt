@@ -2,7 +2,7 @@ package ir.calrato.omidiptv.data.iptv.models
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import ir.calrato.omidiptv.data.iptv.ApiClient
@@ -36,7 +36,7 @@ class StarterData {
             .memoryCachePolicy(CachePolicy.ENABLED)
             .build()
 
-        val logo = ImageLoaders.create(context).execute(logoRequest)
+        val logo = ImageLoader(context).execute(logoRequest)
 
         val homeBGRequest = ImageRequest.Builder(context)
             .data(_applicationSettings.applicationHomeBackgroundUrl)
@@ -44,7 +44,7 @@ class StarterData {
             .memoryCachePolicy(CachePolicy.ENABLED)
             .build()
 
-        val homeBG = ImageLoaders.create(context).execute(homeBGRequest)
+        val homeBG = ImageLoader(context).execute(homeBGRequest)
 
         // Assigned only after both image requests return, so an earlier exception leaves these
         // unchanged while user is already replaced.

@@ -22,10 +22,20 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -388,4 +399,135 @@ class CustomChannels : ComponentActivity() {
             onDismissRequest = { }
         )
     }
+}
+
+/**
+ * The screen: the channel list and its dialogs on the theme's background.
+ */
+@Composable
+fun onCreateContent(activity: CustomChannels) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+    ) {
+        activity.Body()
+    }
+}
+
+@Composable
+fun AddChannelLabel() {
+    Icon(Icons.Default.Add, contentDescription = null)
+    Text(stringResource(R.string.add))
+}
+
+/**
+ * The channel at index of the activity's list; edit hands it to the edit dialog, delete asks
+ * for confirmation first.
+ */
+@Composable
+fun CustomChannelListItem(
+    activity: CustomChannels,
+    editingChannel: MutableState<IPTVChannel?>,
+    showEditDialog: MutableState<Boolean>,
+    index: Int,
+) {
+    val showDeleteDialog = remember { mutableStateOf(false) }
+    val channel = activity.customChannels[index]
+    activity.CustomChannelItem(
+        channel,
+        onEdit = {
+            editingChannel.value = it
+            showEditDialog.value = true
+        },
+        onDelete = { showDeleteDialog.value = true }
+    )
+    if (showDeleteDialog.value) {
+        MyAlertDialog(
+            title = { Text(stringResource(R.string.confirmation)) },
+            text = { Text(stringResource(R.string.iptv_delete_custom_channel_confirm_message)) },
+            dismissButton = {
+                TextButton(onClick = { showDeleteDialog.value = false }) {
+                    Text(stringResource(R.string.no))
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        showDeleteDialog.value = false
+                        activity.customChannelService.delete(channel.id)
+                    }
+                ) {
+                    Text(stringResource(R.string.yes))
+                }
+            },
+            onDismissRequest = { showDeleteDialog.value = false }
+        )
+    }
+}
+
+@Composable
+fun CustomChannelItemLocal(channel: IPTVChannel) {
+    Text(channel.videoUrl.toString(), color = Color.LightGray, fontSize = 14.sp)
+}
+
+@Composable
+fun EditChannelIcon() {
+    Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.edit))
+}
+
+@Composable
+fun DeleteChannelIcon() {
+    Icon(Icons.Default.Delete, contentDescription = null)
+}
+
+@Composable
+fun CustomChannelDialogTitle(isEditDialog: Boolean) {
+    Text(
+        stringResource(if (isEditDialog) R.string.edit else R.string.add) + " " +
+                stringResource(R.string.iptv_custom_channel)
+    )
+}
+
+@Composable
+fun CustomChannelDialogBody(
+    titleState: MutableState<String>,
+    urlState: MutableState<String>,
+    numberState: MutableState<String>,
+) {
+    Column {
+        OutlinedTextField(
+            value = titleState.value,
+            onValueChange = { titleState.value = it },
+            label = { Text(stringResource(R.string.iptv_channel_title)) },
+            singleLine = true
+        )
+        OutlinedTextField(
+            value = urlState.value,
+            onValueChange = { urlState.value = it },
+            label = { Text("URL") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri)
+        )
+        OutlinedTextField(
+            value = numberState.value,
+            onValueChange = { numberState.value = it },
+            label = { Text(stringResource(R.string.iptv_channel_number)) },
+            placeholder = { Text(stringResource(R.string.iptv_custom_channel_number_hint)) },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+        )
+    }
+}
+
+@Composable
+fun CustomChannelDialogCancel(onClose: () -> Unit) {
+    TextButton(onClick = onClose) {
+        Text(stringResource(R.string.cancel))
+    }
+}
+
+@Composable
+fun CustomChannelDialogButtonLabel(isEditDialog: Boolean) {
+    Text(stringResource(if (isEditDialog) R.string.update else R.string.add))
 }

@@ -123,7 +123,7 @@ class IptvFragment : BrowseSupportFragment() {
             val dataSize = dataSource.size()
 
             if (dataSize > 0) {
-                val ids: Set<Long> = dataSource.getChannelIds()
+                val ids: Set<Long> = dataSource.channelIds
                 val favChannels: ArrayList<IPTVChannel> = ArrayList()
                 // In standalone mode no playlist is fetched, so bookmarks come only from custom
                 // channels.
@@ -131,7 +131,7 @@ class IptvFragment : BrowseSupportFragment() {
                     favChannels.addAll(iptvChannels!!.filter { ids.contains(it.id) })
                 }
                 favChannels.addAll(
-                    IptvCustomChannelsRepository(requireContext()).getCustomChannels()
+                    IptvCustomChannelsRepository(requireContext()).customChannels
                         .filter { ids.contains(it.id) })
 
                 for (channel in favChannels) {
@@ -144,7 +144,7 @@ class IptvFragment : BrowseSupportFragment() {
     internal fun loadCustomChannels() {
         listRowAdapterCustomChannels?.let {
             it.removeItems(0, it.size())
-            for (channel in IptvCustomChannelsRepository(requireContext()).getCustomChannels()) {
+            for (channel in IptvCustomChannelsRepository(requireContext()).customChannels) {
                 channel.cardImageUrl = ""
                 listRowAdapterCustomChannels!!.add(channel)
             }
