@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.preference.PreferenceManager
 import ir.calrato.omidiptv.data.iptv.ApiClient
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -25,12 +26,15 @@ object StubServer {
     }
 }
 
-/** Runs the main looper until condition holds; Volley and Dispatchers.Main deliver there. */
+/**
+ * Runs the main looper, its clock going on with the real one, until condition holds: Volley,
+ * Dispatchers.Main and Compose's frames are delivered there.
+ */
 fun waitUntil(timeoutMillis: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
     }
 }
