@@ -25,7 +25,7 @@ class BinaryFileDownloader(
             .build()
         // execute() blocks until the response arrives, so call download off the main thread.
         val response = client.newCall(request).execute()
-        val responseBody = response.body()
+        val responseBody = response.body
             ?: throw IllegalStateException("Response doesn't contain a file.")
         val fileLength = getResponseLength(response)
         return writer.write(responseBody.byteStream(), fileLength)
