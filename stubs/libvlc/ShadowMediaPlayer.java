@@ -28,6 +28,10 @@ public class ShadowMediaPlayer {
     }
 
     @Implementation
+    protected void onReleaseNative() {
+    }
+
+    @Implementation
     public void attachViews(VLCVideoLayout layout, DisplayManager displayManager, boolean subtitles, boolean textureView) {
         attached = true;
     }

@@ -1,7 +1,17 @@
 package ir.calrato.omidiptv
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.preference.PreferenceManager
 import ir.calrato.omidiptv.data.iptv.ApiClient
 import java.net.ServerSocket
@@ -11,6 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The server stand-in from stubs/server, started once for the test run on a free port.
@@ -55,4 +67,47 @@ fun useServer(context: Context, address: String = StubServer.address, username: 
         val token = await { ApiClient.INSTANCE.getAccessToken(context, username, password) }
         preferences.edit().putString("access_token", token).commit()
     }
+}
+
+private fun composeRoots(view: View): List<RootForTest> = when (view) {
+    is RootForTest -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> listOf()
+}
+
+/** The Compose semantics nodes of the activity's window and of the dialogs it shows, in order. */
+fun composeNodes(activity: Activity): List<SemanticsNode> {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    val windows = listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    return windows.flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+}
+
+val SemanticsNode.text: String
+    get() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: ""
+
+fun SemanticsNode.click() {
+    config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+fun List<SemanticsNode>.clickables() = filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+fun List<SemanticsNode>.fields() = filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+
+fun SemanticsNode.enter(text: String) {
+    config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+}
+
+val SemanticsNode.editableText: String?
+    get() = config.getOrNull(SemanticsProperties.EditableText)?.text
+
+/**
+ * Destroys the activity and runs out what Compose's main dispatcher has pending: the dispatcher
+ * outlives the test, and work of its that the looper drops leaves it waiting for good.
+ */
+fun ActivityController<out Activity>.destroyAndSettle() {
+    pause().stop()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    destroy()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }

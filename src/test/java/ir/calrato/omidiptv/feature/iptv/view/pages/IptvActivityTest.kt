@@ -10,6 +10,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.RowPresenter
 import androidx.preference.PreferenceManager
 import ir.calrato.omidiptv.StubServer
+import ir.calrato.omidiptv.destroyAndSettle
 import ir.calrato.omidiptv.data.iptv.models.IPTVChannel
 import ir.calrato.omidiptv.data.iptv.repository.IptvBookmarksRepository
 import ir.calrato.omidiptv.data.iptv.repository.IptvCustomChannelsRepository
@@ -214,6 +215,7 @@ class IptvActivityTest {
             val configuration = screen.setup().get().resources.configuration
             assertEquals("fa", configuration.locales[0].language)
             assertEquals(View.LAYOUT_DIRECTION_RTL, configuration.layoutDirection)
+            screen.destroyAndSettle()
         }
     }
 }
