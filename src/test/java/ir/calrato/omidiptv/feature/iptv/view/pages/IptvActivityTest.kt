@@ -21,6 +21,7 @@ import java.net.ServerSocket
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,7 +87,7 @@ class IptvActivityTest {
     }
 
     @Test
-    fun cardShowsTitleNumberAndThePlaceholderWhenTheLogoFails() {
+    fun cardShowsTitleNumberAndLogoOrThePlaceholderAndTheConfigurationCardTheSettingsImage() {
         useServer(context)
         val (activity, _) = start()
         val presenter = IPTVCardPresenter()
@@ -103,6 +104,12 @@ class IptvActivityTest {
         presenter.onBindViewHolder(holder, IPTVChannel(-20, "Configuration", cardImageUrl = ""))
         waitUntil { card.mainImage != null }
         assertEquals("", card.contentText)
+        assertNotEquals(R.drawable.ip_tv_channel2, shadowOf(card.mainImage).createdFromResId)
+
+        presenter.onUnbindViewHolder(holder)
+        presenter.onBindViewHolder(holder, IPTVChannel(11, "News One", 1, cardImageUrl = "${StubServer.address}/files/logo.png"))
+        waitUntil { card.mainImage != null }
+        assertNotEquals(R.drawable.ip_tv_channel2, shadowOf(card.mainImage).createdFromResId)
     }
 
     @Test
