@@ -31,7 +31,7 @@ object StubServer {
     val address: String by lazy {
         val port = ServerSocket(0).use { it.localPort }
         val process = ProcessBuilder("python3", "stubs/server/iptv_server.py", port.toString())
-            .redirectErrorStream(true).start()
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         process.inputStream.bufferedReader().readLine()
         "http://127.0.0.1:$port"
