@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -76,11 +77,15 @@ private fun composeRoots(view: View): List<RootForTest> = when (view) {
 }
 
 /** The Compose semantics nodes of the activity's window and of the dialogs it shows, in order. */
+@OptIn(ExperimentalComposeUiApi::class)
 fun composeNodes(activity: Activity): List<SemanticsNode> {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     val windows = listOf(activity.window.decorView) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-    return windows.flatMap(::composeRoots).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    // Nothing draws here, so the layout that a draw would bring is asked for, as Compose's tests do.
+    val roots = windows.flatMap(::composeRoots)
+    roots.forEach { it.measureAndLayoutForTest() }
+    return roots.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
 }
 
 val SemanticsNode.text: String

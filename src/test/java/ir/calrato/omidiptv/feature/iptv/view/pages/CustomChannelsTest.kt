@@ -81,7 +81,7 @@ class CustomChannelsTest {
         fillAndConfirm(screen, "Radio", "http://radio.local", "100001", "Add")
         assertEquals(listOf("100002 Home Camera http://camera.local/live", "100001 Radio http://radio.local"), stored())
         assertEquals(listOf<String>(), composeNodes(screen).fields().map { it.text })
-        assertTrue(texts(screen).containsAll(listOf("100001", "Radio", "http://radio.local")))
+        assertEquals(listOf("100001", "100002"), texts(screen).filter { it.startsWith("1000") })
     }
 
     @Test
