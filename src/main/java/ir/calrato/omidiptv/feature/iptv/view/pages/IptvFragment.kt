@@ -68,6 +68,8 @@ class IptvFragment : BrowseSupportFragment() {
     var iptvChannels: List<IPTVChannel>? = null
     var listRowAdapterCustomChannels: ArrayObjectAdapter? = null
     var listRowAdapterFavorites: ArrayObjectAdapter? = null
+    // SharedPreferences holds its listeners weakly, so the fragment keeps this one alive.
+    private val preferenceChangeListener = PreferenceChangeListener()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         Log.i(TAG, "onCreate")
@@ -125,10 +127,10 @@ class IptvFragment : BrowseSupportFragment() {
             if (dataSize > 0) {
                 val ids: Set<Long> = dataSource.channelIds
                 val favChannels: ArrayList<IPTVChannel> = ArrayList()
-                // In standalone mode no playlist is fetched, so bookmarks come only from custom
-                // channels.
+                // In standalone mode, or after a failed fetch, there is no playlist, so bookmarks
+                // come only from custom channels.
                 if (!isStandalone) {
-                    favChannels.addAll(iptvChannels!!.filter { ids.contains(it.id) })
+                    favChannels.addAll(iptvChannels.orEmpty().filter { ids.contains(it.id) })
                 }
                 favChannels.addAll(
                     IptvCustomChannelsRepository(requireContext()).customChannels
@@ -284,7 +286,7 @@ class IptvFragment : BrowseSupportFragment() {
         setOnItemViewClickedListener(ItemViewClickedListener())
         setOnItemViewSelectedListener(ItemViewSelectedListener())
         PreferenceManager.getDefaultSharedPreferences(requireContext())
-            .registerOnSharedPreferenceChangeListener(PreferenceChangeListener())
+            .registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
     private inner class UpdateBackgroundTask : TimerTask() {

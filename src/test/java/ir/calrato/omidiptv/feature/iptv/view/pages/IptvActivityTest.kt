@@ -115,11 +115,17 @@ class IptvActivityTest {
     @Test
     fun withNoServerTheErrorDialogAndTryReloadRowShowAndReloadLoadsTheRows() {
         preferences.edit().putString("server_address", closedAddress()).commit()
+        val custom = IptvCustomChannelsRepository(context)
+        custom.addOrEdit(0, 100002, "Garden", "http://garden.local/live")
+        IptvBookmarksRepository(context).bookmark(custom.customChannels[0])
         val (_, fragment) = start()
 
         assertEquals("Connection Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         val reloadRow = rows(fragment)[1]
-        assertEquals("Channels" to listOf<Any>("Try Reload"), titles(fragment)[1])
+        assertEquals(
+            listOf("Bookmarks" to listOf("Garden"), "Channels" to listOf<Any>("Try Reload")),
+            titles(fragment).take(2)
+        )
 
         useServer(context)
         val failedAdapter = fragment.adapter
@@ -196,6 +202,7 @@ class IptvActivityTest {
         val (_, fragment) = start()
         val firstAdapter = fragment.adapter
 
+        System.gc()
         preferences.edit().putString("playlist_url", "${StubServer.address}/other").commit()
 
         waitUntil { fragment.adapter !== firstAdapter }
