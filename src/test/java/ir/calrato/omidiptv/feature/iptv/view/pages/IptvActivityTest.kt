@@ -67,6 +67,13 @@ class IptvActivityTest {
 
     private fun closedAddress() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
 
+    private fun noServerAndABookmarkedCustomChannel() {
+        preferences.edit().putString("server_address", closedAddress()).commit()
+        val custom = IptvCustomChannelsRepository(context)
+        custom.addOrEdit(0, 100002, "Garden", "http://garden.local/live")
+        IptvBookmarksRepository(context).bookmark(custom.customChannels[0])
+    }
+
     @Test
     fun startShowsBookmarksPlaylistGroupsAndCustomRows() {
         useServer(context)
@@ -114,10 +121,7 @@ class IptvActivityTest {
 
     @Test
     fun withNoServerTheErrorDialogAndTryReloadRowShowAndReloadLoadsTheRows() {
-        preferences.edit().putString("server_address", closedAddress()).commit()
-        val custom = IptvCustomChannelsRepository(context)
-        custom.addOrEdit(0, 100002, "Garden", "http://garden.local/live")
-        IptvBookmarksRepository(context).bookmark(custom.customChannels[0])
+        noServerAndABookmarkedCustomChannel()
         val (_, fragment) = start()
 
         assertEquals("Connection Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
@@ -146,10 +150,7 @@ class IptvActivityTest {
 
     @Test
     fun standaloneFetchesNothingAndTakesTheCustomTitle() {
-        preferences.edit().putString("server_address", closedAddress()).commit()
-        val custom = IptvCustomChannelsRepository(context)
-        custom.addOrEdit(0, 100002, "Garden", "http://garden.local/live")
-        IptvBookmarksRepository(context).bookmark(custom.customChannels[0])
+        noServerAndABookmarkedCustomChannel()
         val (_, fragment) = start(
             Intent(context, IptvActivity::class.java)
                 .putExtra(IptvActivity.STANDALONE, true)
