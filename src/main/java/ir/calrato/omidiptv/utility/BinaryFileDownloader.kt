@@ -1,5 +1,6 @@
 package ir.calrato.omidiptv.utility
 
+import java.io.IOException
 import java.util.Objects
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,6 +26,11 @@ class BinaryFileDownloader(
             .build()
         // execute() blocks until the response arrives, so call download off the main thread.
         val response = client.newCall(request).execute()
+        // An error status such as 404 carries the server's message, not the file.
+        if (!response.isSuccessful) {
+            response.close()
+            throw IOException("Download failed with HTTP ${response.code}.")
+        }
         val responseBody = response.body
             ?: throw IllegalStateException("Response doesn't contain a file.")
         val fileLength = getResponseLength(response)

@@ -3,8 +3,10 @@ package ir.calrato.omidiptv.utility
 import ir.calrato.omidiptv.StubServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -38,5 +40,18 @@ class BinaryFileDownloaderTest {
         assertEquals(1.0, reported.last(), 0.0)
         assertEquals(1, completed)
         assertTrue(closed)
+    }
+
+    @Test
+    fun anErrorStatusFailsAndWritesNothing() {
+        val output = ByteArrayOutputStream()
+        val writer = BinaryFileWriter(output, object : ProgressCallback {
+            override fun onProgress(progress: Double) {}
+            override fun onCompleted() {}
+        })
+        assertThrows(IOException::class.java) {
+            BinaryFileDownloader(writer = writer).use { it.download("${StubServer.address}/files/missing.png") }
+        }
+        assertEquals(0, output.size())
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.preference.PreferenceManager
 import com.android.volley.ClientError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import ir.calrato.omidiptv.data.iptv.models.ApplicationSettings
 import ir.calrato.omidiptv.data.iptv.models.IPTVChannel
@@ -40,6 +41,14 @@ class ApiClient private constructor() {
      */
     val baseUrl: String get() = "${serverAddress}/api/v1"
 
+    // One request queue for every call, started on first use; its dispatcher threads live as
+    // long as the process.
+    private var requestQueue: RequestQueue? = null
+
+    @Synchronized
+    private fun requestQueue(context: Context): RequestQueue =
+        requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+
     // Cached channel list, refreshed on forceFetch or while empty
     private var _allIPTVChannels = listOf<IPTVChannel>()
 
@@ -54,7 +63,7 @@ class ApiClient private constructor() {
         return suspendCoroutine { continuation ->
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val accessToken = sharedPreferences.getString("access_token", null)
-            val requestQueue = Volley.newRequestQueue(context)
+            val requestQueue = requestQueue(context)
             // With no stored token the header is still sent, as "Bearer " with nothing after it.
             var authorizationHeader = "Bearer "
             if (accessToken != null) {
@@ -89,7 +98,7 @@ class ApiClient private constructor() {
         return suspendCoroutine { continuation ->
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             val accessToken = sharedPreferences.getString("access_token", null)
-            val requestQueue = Volley.newRequestQueue(context)
+            val requestQueue = requestQueue(context)
             var authorizationHeader = "Bearer "
             if (accessToken != null) {
                 authorizationHeader += accessToken
@@ -207,9 +216,10 @@ class ApiClient private constructor() {
             }
         }
 
-        // The Ungrouped key is added last and only when some channel has no groups.
+        // The Ungrouped key is added last and only when some channel has no groups; a group of the
+        // same name takes them in.
         if (singleGroupIPTVChannels.isNotEmpty()) {
-            groupedIPTVChannels[ungroupedGroupTitle] = singleGroupIPTVChannels
+            groupedIPTVChannels.getOrPut(ungroupedGroupTitle) { mutableListOf() }.addAll(singleGroupIPTVChannels)
         }
 
         return groupedIPTVChannels

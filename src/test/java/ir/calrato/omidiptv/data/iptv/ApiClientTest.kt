@@ -1,6 +1,7 @@
 package ir.calrato.omidiptv.data.iptv
 
 import androidx.preference.PreferenceManager
+import com.android.volley.NetworkDispatcher
 import ir.calrato.omidiptv.StubServer
 import ir.calrato.omidiptv.await
 import ir.calrato.omidiptv.data.iptv.errors.ValidationError
@@ -62,6 +63,12 @@ class ApiClientTest {
         assertEquals("bye", settings.signOutPhrase)
         assertTrue(await { api.pingServer(context) })
         assertEquals(listOf("iptv", "vod"), await { api.getActivatedModules(context) })
+
+        // Every call goes through one request queue, so its dispatcher threads don't pile up.
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val before = dispatchers()
+        repeat(3) { await { api.pingServer(context) } }
+        assertEquals(before, dispatchers())
     }
 
     @Test

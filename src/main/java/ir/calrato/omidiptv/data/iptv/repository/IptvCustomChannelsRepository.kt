@@ -52,10 +52,12 @@ class IptvCustomChannelsRepository(val context: Context) {
         if (idx == -1) {
             Log.d("Add Custom Channel", "Add")
             // The new channel's id is built from the number, not from the id argument: number 5
-            // gives 9995.
+            // gives 9995, or the next free id when an edited channel already holds that one.
             customChannels.add(
                 IPTVChannel(
-                    id = "999$number".toLong(),
+                    id = "999$number".toLong().let { numberId ->
+                        if (customChannels.any { it.id == numberId }) getNextId() else numberId
+                    },
                     number = number,
                     title = title,
                     videoUrl = url,

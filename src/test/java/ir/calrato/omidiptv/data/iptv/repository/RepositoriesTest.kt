@@ -44,5 +44,9 @@ class RepositoriesTest {
 
         custom.delete(999100002)
         assertEquals(listOf("Back Garden"), IptvCustomChannelsRepository(context).customChannels.map { it.title })
+
+        // The edited channel's former number makes a new id, not a second 999100005.
+        custom.addOrEdit(0, 100005, "Pond", "http://pond.local/live")
+        assertEquals(2, IptvCustomChannelsRepository(context).customChannels.map { it.id }.toSet().size)
     }
 }

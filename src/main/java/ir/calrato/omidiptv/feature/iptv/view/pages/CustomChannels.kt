@@ -293,9 +293,12 @@ class CustomChannels : ComponentActivity() {
         val numberState = remember { mutableStateOf("") }
         if (isEditDialog && channel != null) {
             id = channel.id
-            titleState.value = channel.title!!
-            urlState.value = channel.videoUrl!!
-            numberState.value = channel.number.toString()
+            // Filled once for this channel, so a recomposition keeps what the user typed.
+            remember(channel) {
+                titleState.value = channel.title!!
+                urlState.value = channel.videoUrl!!
+                numberState.value = channel.number.toString()
+            }
         }
 
         MyAlertDialog(
@@ -338,10 +341,9 @@ class CustomChannels : ComponentActivity() {
                                 )
                             )
                         } else {
-                            // Only emptiness is checked above, so toInt throws
-                            // NumberFormatException for text that is not a whole number within Int
-                            // range, such as "12a".
-                            val number = numberState.value.toInt()
+                            // Text that is not a whole number within Int range, such as "12a",
+                            // becomes 0 and so fails the range check below.
+                            val number = numberState.value.toIntOrNull() ?: 0
                             // Custom channel numbers must lie in 100000..199999 and be unique
                             if ((number < 100000) || (number > 199999)) {
                                 // Bounds are inclusive, so 100000 and 199999 are both accepted.

@@ -29,6 +29,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
 import com.android.volley.NoConnectionError
@@ -46,7 +47,6 @@ import java.util.Timer
 import java.util.TimerTask
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -164,9 +164,10 @@ class IptvFragment : BrowseSupportFragment() {
 
     private fun loadRows() {
         progressBarManager.show()
-        // The playlist fetch runs on the IO dispatcher. Every adapter, dialog and progress-bar
+        // The playlist fetch runs on the IO dispatcher, in the fragment's lifecycle scope, so
+        // leaving the screen cancels what is left of it. Every adapter, dialog and progress-bar
         // call below is moved onto Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
             var groupTitleChannels: Map<String, List<IPTVChannel>>? = null
 

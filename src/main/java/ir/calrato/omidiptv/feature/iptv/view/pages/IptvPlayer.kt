@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import ir.calrato.omidiptv.core.ui.theme.OmidiptvTheme
 import ir.calrato.omidiptv.data.iptv.ApiClient
@@ -199,11 +200,12 @@ class IptvPlayer : ComponentActivity() {
         super.onResume()
 
         // The first resume is skipped because loadData starts the initial channel. Later resumes
-        // reload the current channel after 3 s, since onStop stopped the player.
+        // reload the current channel after 3 s, since onStop stopped the player; a destroy before
+        // then cancels the reload.
         if (!firstResume) {
             Log.d("IptvPlayer", "Not first resume. doing set channel.")
 
-            CoroutineScope(Dispatchers.Main).launch {
+            lifecycleScope.launch {
                 delay(3000)
                 withContext(Dispatchers.Main) {
                     setChannel(channel.value)

@@ -72,8 +72,10 @@ class CustomChannelsTest {
             "Channel title is required.\r\nURL is required.\r\nChannel number is required.",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
         )
-        fillAndConfirm(screen, "Radio", "http://radio.local", "99999", "Add")
-        assertEquals("Channel number must be between 100000 and 199999.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        for (number in listOf("99999", "12a")) {
+            fillAndConfirm(screen, "Radio", "http://radio.local", number, "Add")
+            assertEquals("Channel number must be between 100000 and 199999.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        }
         fillAndConfirm(screen, "Radio", "http://radio.local", "100002", "Add")
         assertEquals("Channel number is already taken.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(listOf("100002 Home Camera http://camera.local/live"), stored())

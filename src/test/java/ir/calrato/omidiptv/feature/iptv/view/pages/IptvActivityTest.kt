@@ -149,6 +149,25 @@ class IptvActivityTest {
     }
 
     @Test
+    fun leavingBeforeTheFetchEndsCrashesNothing() {
+        val unanswered = ServerSocket(0)
+        useServer(context, "http://127.0.0.1:${unanswered.localPort}", username = null)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes.add(error) }
+        val controller = Robolectric.buildActivity(IptvActivity::class.java).setup()
+        val connection = unanswered.accept()
+        controller.pause().stop().destroy()
+
+        // The fetch fails only now that the screen is gone.
+        connection.close()
+        unanswered.close()
+        runCatching { waitUntil(2000) { crashes.isNotEmpty() } }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun standaloneFetchesNothingAndTakesTheCustomTitle() {
         noServerAndABookmarkedCustomChannel()
         val (_, fragment) = start(

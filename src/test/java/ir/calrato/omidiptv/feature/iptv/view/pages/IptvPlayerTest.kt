@@ -2,6 +2,7 @@ package ir.calrato.omidiptv.feature.iptv.view.pages
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.runtime.MutableState
 import ir.calrato.omidiptv.StubServer
@@ -15,6 +16,7 @@ import ir.calrato.omidiptv.data.iptv.repository.IptvCustomChannelsRepository
 import ir.calrato.omidiptv.text
 import ir.calrato.omidiptv.useServer
 import ir.calrato.omidiptv.waitUntil
+import java.time.Duration
 import libvlc.ShadowMediaPlayer
 import kotlinx.coroutines.Job
 import org.junit.After
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
@@ -53,7 +56,7 @@ class IptvPlayerTest {
         val player = controller!!.get()
         ReflectionHelpers.getField<Job?>(player, "controlTimeout")?.cancel()
         ReflectionHelpers.getField<Job?>(player, "navNumberTimer")?.cancel()
-        controller!!.destroyAndSettle()
+        if (!player.isDestroyed) controller!!.destroyAndSettle()
     }
 
     private fun start(channelId: Long, groupTitle: String): IptvPlayer = controller(
@@ -233,5 +236,11 @@ class IptvPlayerTest {
         controller.restart().resume()
         waitUntil { mediaPlayer(player).isPlaying && mediaPlayer(player).attached }
         assertEquals("${StubServer.address}/streams/sport.m3u8", playingUrl(player))
+
+        // Leaving before the reload's 3 s are up plays nothing on the released player.
+        controller.destroyAndSettle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        runCatching { waitUntil(1000) { mediaPlayer(player).isPlaying } }
+        assertFalse(mediaPlayer(player).isPlaying)
     }
 }
