@@ -324,7 +324,7 @@ class ApiClient private constructor() {
             if (e.networkResponse.statusCode == 404) {
                 ""
             } else {
-                throw(e)
+                throw e
             }
         }
     }
@@ -348,7 +348,7 @@ class ApiClient private constructor() {
             if (e.networkResponse.statusCode == 404) {
                 ""
             } else {
-                throw(e)
+                throw e
             }
         }
     }
@@ -362,14 +362,13 @@ class ApiClient private constructor() {
         val url = "/client-apps/force-update-required/${application}/${type}?currentVersion=${currentVersion}"
         return try {
             val result = getUrl(context, url)
-            val data = result.getBoolean("data")
-            data
+            result.getBoolean("data")
         } catch (e: ClientError) {
             // A 404 means no forced update; other client errors are rethrown.
             if (e.networkResponse.statusCode == 404) {
                 false
             } else {
-                throw(e)
+                throw e
             }
         }
     }

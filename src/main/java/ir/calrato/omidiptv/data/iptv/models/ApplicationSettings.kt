@@ -13,11 +13,11 @@ data class ApplicationSettings(
     override fun toString(): String {
         return "ApplicationSettings{" +
                 "applicationTitle=" + applicationTitle +
-                ", applicationLogoUrl='" + applicationLogoUrl + '\''.toString() +
-                ", applicationHomeBackgroundUrl='" + applicationHomeBackgroundUrl + '\''.toString() +
-                ", signOutWithPhrase='" + signOutWithPhrase + '\''.toString() +
-                ", signOutPhrase='" + signOutPhrase + '\''.toString() +
-                '}'.toString()
+                ", applicationLogoUrl='" + applicationLogoUrl + '\'' +
+                ", applicationHomeBackgroundUrl='" + applicationHomeBackgroundUrl + '\'' +
+                ", signOutWithPhrase='" + signOutWithPhrase + '\'' +
+                ", signOutPhrase='" + signOutPhrase + '\'' +
+                '}'
     }
 
     companion object {

@@ -124,7 +124,7 @@ class CustomChannels : ComponentActivity() {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
-                            stringResource(ir.calrato.omidiptv.feature.iptv.R.string.iptv_custom_channels),
+                            stringResource(R.string.iptv_custom_channels),
                             color = Color.White,
                             fontSize = 24.sp,
                             fontWeight = FontWeight.Bold,
@@ -163,7 +163,7 @@ class CustomChannels : ComponentActivity() {
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             Text(
-                                stringResource(ir.calrato.omidiptv.feature.iptv.R.string.iptv_no_custom_channel_yet),
+                                stringResource(R.string.iptv_no_custom_channel_yet),
                                 color = Color.White
                             )
                         }
@@ -386,9 +386,7 @@ class CustomChannels : ComponentActivity() {
                                 .setMessage(errors.joinToString("\r\n"))
                                 .setPositiveButton(
                                     this@CustomChannels.getString(R.string.ok)
-                                ) { dialog, which ->
-
-                                }
+                                ) { _, _ -> }
                             val alertDialog = builder.create()
                             alertDialog.show()
 

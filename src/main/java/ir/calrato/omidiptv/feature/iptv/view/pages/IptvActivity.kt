@@ -37,7 +37,7 @@ class IptvActivity : FragmentActivity() {
 
             // commitNow attaches the fragment synchronously, before onCreate returns.
             supportFragmentManager.beginTransaction()
-                .replace(R.id.iptv_browse_fragment, IptvFragment().javaClass, nestedBundle)
+                .replace(R.id.iptv_browse_fragment, IptvFragment::class.java, nestedBundle)
                 .commitNow()
         }
     }

@@ -1,6 +1,5 @@
 package ir.calrato.omidiptv.feature.iptv.view.pages
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -100,7 +99,7 @@ class IptvFragment : BrowseSupportFragment() {
     }
 
     private fun prepareBackgroundManager() {
-        mBackgroundManager = BackgroundManager.getInstance(activity as Activity?)
+        mBackgroundManager = BackgroundManager.getInstance(activity)
         mBackgroundManager.attach(requireActivity().window)
         mMetrics = DisplayMetrics()
         requireActivity().windowManager.defaultDisplay.getMetrics(mMetrics)
@@ -307,16 +306,15 @@ class IptvFragment : BrowseSupportFragment() {
             row: Row
         ) {
             if (item is IPTVChannel) {
-                val channel = item
                 // -20 is the sentinel id given to the configuration card appended in
                 // loadCustomChannels. Both values must change together, or that card would be sent
                 // to the player.
-                if (channel.id == -20L) {
+                if (item.id == -20L) {
                     val intent = Intent(activity!!, CustomChannels::class.java)
                     startActivity(intent)
                 } else {
                     // The clicked row's header name is passed along as the channel's group title.
-                    onIPTVChannelClick(channel, rowViewHolder.row.headerItem.name)
+                    onIPTVChannelClick(item, rowViewHolder.row.headerItem.name)
                 }
             } else if (item is String) {
                 if (item == "Try Reload") {

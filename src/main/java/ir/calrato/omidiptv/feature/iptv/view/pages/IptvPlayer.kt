@@ -110,14 +110,14 @@ class IptvPlayer : ComponentActivity() {
     private var isBookmarked = mutableStateOf(false)
     private var showChannelMenu = mutableStateOf(false)
     private var showPlayerControls = mutableStateOf(true)
-    private var controlTimeout: Job? = null;
+    private var controlTimeout: Job? = null
 
     // Nav Number Properties
     private var navNumber = mutableStateOf("")
-    private var navNumberTimer: Job? = null;
+    private var navNumberTimer: Job? = null
 
     // First Resume
-    private var firstResume = true;
+    private var firstResume = true
 
     // Media events
     private var isPlaying = mutableStateOf(true)
@@ -294,7 +294,7 @@ class IptvPlayer : ComponentActivity() {
                 true,
                 getString(R.string.iptv_all_channels),
                 getString(R.string.iptv_ungrouped_channels)
-            ).toMutableMap()
+            )
         )
 
         // Load custom channels
@@ -351,8 +351,8 @@ class IptvPlayer : ComponentActivity() {
             setChannel(newChannel)
         } else {
             // First channel
-            val newChannel = currentGroupChannels[0];
-            setChannel(newChannel);
+            val newChannel = currentGroupChannels[0]
+            setChannel(newChannel)
         }
     }
 
@@ -404,7 +404,7 @@ class IptvPlayer : ComponentActivity() {
     internal fun showControls(timeSec: Long = 5) {
         showPlayerControls.value = true
         controlTimeout?.cancel()
-        if (timeSec != (-1).toLong()) {
+        if (timeSec != -1L) {
             controlTimeout = CoroutineScope(Dispatchers.Default).launch {
                 delay(timeSec * 1000)
                 showPlayerControls.value = false
@@ -453,7 +453,7 @@ class IptvPlayer : ComponentActivity() {
                 showControls(timeSec = 5)
             } else {
                 // navNumber holds at most 7 digits, so the value always fits in an Int.
-                var number = navNumber.value.toInt()
+                val number = navNumber.value.toInt()
                 // Find new channel
                 if (number in 100000..199999) {
                     val nChannel = customChannels.find { it.number == number }
@@ -568,8 +568,7 @@ class IptvPlayer : ComponentActivity() {
 
     // Handling key press
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        val ret = processKey(keyCode)
-        if (ret) return true
+        if (processKey(keyCode)) return true
 
         return super.onKeyDown(keyCode, event)
     }
