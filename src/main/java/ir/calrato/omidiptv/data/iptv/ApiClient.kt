@@ -200,10 +200,10 @@ class ApiClient private constructor() {
             // A group named the same as allGroupTitle is appended to this list.
             groupedIPTVChannels[allGroupTitle] = iptvChannels.toMutableList()
         }
-        val singleGroupIPTVChannels = mutableListOf<IPTVChannel>()
+        val ungroupedIPTVChannels = mutableListOf<IPTVChannel>()
         for (iptvChannel in iptvChannels) {
             if (iptvChannel.groups.isEmpty()) {
-                singleGroupIPTVChannels.add(iptvChannel)
+                ungroupedIPTVChannels.add(iptvChannel)
                 continue
             }
 
@@ -218,8 +218,8 @@ class ApiClient private constructor() {
 
         // The Ungrouped key is added last and only when some channel has no groups; a group of the
         // same name takes them in.
-        if (singleGroupIPTVChannels.isNotEmpty()) {
-            groupedIPTVChannels.getOrPut(ungroupedGroupTitle) { mutableListOf() }.addAll(singleGroupIPTVChannels)
+        if (ungroupedIPTVChannels.isNotEmpty()) {
+            groupedIPTVChannels.getOrPut(ungroupedGroupTitle) { mutableListOf() }.addAll(ungroupedIPTVChannels)
         }
 
         return groupedIPTVChannels

@@ -27,11 +27,11 @@ class StarterData {
         context: Context,
         delayMillis: Long? = null,
     ) {
-        val _applicationSettings = ApiClient.INSTANCE.getApplicationSettings(context)
+        val applicationSettings = ApiClient.INSTANCE.getApplicationSettings(context)
         this.user = ApiClient.INSTANCE.getCurrentUser(context)
 
         val logoRequest = ImageRequest.Builder(context)
-            .data(_applicationSettings.applicationLogoUrl)
+            .data(applicationSettings.applicationLogoUrl)
             .diskCachePolicy(CachePolicy.ENABLED)
             .memoryCachePolicy(CachePolicy.ENABLED)
             .build()
@@ -39,7 +39,7 @@ class StarterData {
         val logo = ImageLoader(context).execute(logoRequest)
 
         val homeBGRequest = ImageRequest.Builder(context)
-            .data(_applicationSettings.applicationHomeBackgroundUrl)
+            .data(applicationSettings.applicationHomeBackgroundUrl)
             .diskCachePolicy(CachePolicy.ENABLED)
             .memoryCachePolicy(CachePolicy.ENABLED)
             .build()
@@ -48,14 +48,14 @@ class StarterData {
 
         // Assigned only after both image requests return, so an earlier exception leaves these
         // unchanged while user is already replaced.
-        this.applicationTitle = _applicationSettings.applicationTitle
+        this.applicationTitle = applicationSettings.applicationTitle
         // A failed image load yields a null drawable here instead of an exception.
         this.logo = logo.drawable
         this.homeBg = homeBG.drawable
 
         this.modules = ApiClient.INSTANCE.getActivatedModules(context)
-        this.signOutWithPhrase = _applicationSettings.signOutWithPhrase.toBoolean()
-        this.signOutPhrase = _applicationSettings.signOutPhrase
+        this.signOutWithPhrase = applicationSettings.signOutWithPhrase.toBoolean()
+        this.signOutPhrase = applicationSettings.signOutPhrase
 
         // Optionally hold the caller for a while after loading (e.g. splash screen)
         delayMillis?.let {

@@ -212,8 +212,8 @@ class IptvFragment : BrowseSupportFragment() {
                 //======================
                 var headerId = 10L
                 val headerItem = HeaderItem(headerId, getString(R.string.iptv_bookmarks))
-                val listRowAdapter = IPTVCardPresenter()
-                listRowAdapterFavorites = ArrayObjectAdapter(listRowAdapter)
+                val cardPresenterFavorites = IPTVCardPresenter()
+                listRowAdapterFavorites = ArrayObjectAdapter(cardPresenterFavorites)
 
                 val listRow = ListRow(headerItem, listRowAdapterFavorites)
                 rowsAdapter.add(listRow)
@@ -233,8 +233,8 @@ class IptvFragment : BrowseSupportFragment() {
                         for (groupTitle in groupTitleChannels!!.keys) {
                             headerId = i.toLong()
                             val channelsHeaderItem = HeaderItem(headerId, groupTitle)
-                            val listRowAdapter = IPTVCardPresenter()
-                            val listRowAdapterTag = ArrayObjectAdapter(listRowAdapter)
+                            val cardPresenter = IPTVCardPresenter()
+                            val listRowAdapterTag = ArrayObjectAdapter(cardPresenter)
                             for (channel in groupTitleChannels!![groupTitle]!!) {
                                 listRowAdapterTag.add(channel)
                             }
@@ -262,9 +262,9 @@ class IptvFragment : BrowseSupportFragment() {
                 val headerItemCustomChannels =
                     HeaderItem(headerId, getString(R.string.iptv_custom_channels))
 
-                val supportListRowAdapterCustomChannels =
+                val cardPresenterCustomChannels =
                     IPTVCardPresenter()
-                listRowAdapterCustomChannels = ArrayObjectAdapter(supportListRowAdapterCustomChannels)
+                listRowAdapterCustomChannels = ArrayObjectAdapter(cardPresenterCustomChannels)
 
                 val listRowCustomChannels =
                     ListRow(headerItemCustomChannels, listRowAdapterCustomChannels)
