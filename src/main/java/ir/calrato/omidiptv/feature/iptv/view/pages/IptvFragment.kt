@@ -337,9 +337,9 @@ class IptvFragment : BrowseSupportFragment() {
         val intent = Intent(requireActivity(), IptvPlayer::class.java)
         // The player receives the channel id, not the channel object, plus the group title and the
         // standalone flag.
-        intent.putExtra("CHANNEL_ID", channel.id)
-        intent.putExtra("GROUP_TITLE", groupTitle)
-        intent.putExtra("STANDALONE", isStandalone)
+        intent.putExtra(IptvPlayer.CHANNEL_ID, channel.id)
+        intent.putExtra(IptvPlayer.GROUP_TITLE, groupTitle)
+        intent.putExtra(IptvPlayer.STANDALONE, isStandalone)
         startActivity(intent)
     }
 
